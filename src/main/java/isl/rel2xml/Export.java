@@ -241,7 +241,7 @@ public class Export implements FilenameFilter {
 					+ f.getName() + "\"");
 			cont = readFile(f, ENCODING);
 			cont = cont.replaceAll("XXXX", code);
-			writeFile(XML_Query_Dir + outDir + "\\" + newFname, cont);
+			writeFile(XML_Query_Dir + outDir + "/" + newFname, cont);
 		}
 		writeFile(inputXmlFile, cont);
 		System.out.println("Query File \"" + newFname
@@ -333,7 +333,7 @@ public class Export implements FilenameFilter {
 
 		try {
 			fis = new FileInputStream(outputXmlFile);
-			fos = new FileOutputStream(XML_OutPut_Dir + outDir + "\\"
+			fos = new FileOutputStream(XML_OutPut_Dir + outDir + "/"
 					+ filename);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
