@@ -72,10 +72,10 @@ public class Jdbc2xml {
 						Element copy = (Element) el.cloneNode(true);
 						Map<String, String> values = new HashMap<String, String>();
 						for (int i = 1; i <= md.getColumnCount(); i++) {
-							String value = rs.getString(i);
-							values.put(md.getColumnLabel(i), value);
+							String label = md.getColumnLabel(i), value = rs.getString(i);
+							values.put(label, value);
 							if (value != null)
-								copy.setAttribute(md.getColumnLabel(i), value);
+								copy.setAttribute(label, value);
 						}
 						parent.insertBefore(copy, el);
 						expand(copy, values);
