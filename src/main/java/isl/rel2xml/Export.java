@@ -125,10 +125,11 @@ public class Export implements FilenameFilter {
 	 */
 	public void getConfiguration(String fileName, String lang) {
 		Properties props = new Properties();
-		try {
-			props.load(new FileInputStream(fileName));
+		try (FileInputStream in = new FileInputStream(fileName)) {
+			props.load(in);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new Error("Cannot read configuration file " + fileName);
 		}
 
 		/* Retrieval of Properties given in the configuration file */
@@ -186,17 +187,18 @@ public class Export implements FilenameFilter {
 				NodeList nodes = (NodeList) xpath.evaluate(expression,
 						xpathFile, XPathConstants.NODESET);
 
-				// child elements sit at odd indexes, between whitespace text nodes
+				// child elements are found by name, between comments and whitespace
 				for (int i = 0; i < nodes.getLength(); i++) {
 					ConfigNodeInfo info = new ConfigNodeInfo(
-							nodes.item(i).getChildNodes().item(1).getTextContent(),
-							nodes.item(i).getChildNodes().item(3).getTextContent(),
-							nodes.item(i).getChildNodes().item(5).getTextContent()
+							xpath.evaluate("XPathExpression", nodes.item(i)),
+							xpath.evaluate("AttributeName", nodes.item(i)),
+							xpath.evaluate("FileName", nodes.item(i))
 							);
 					XPathVec.addElement(info);
 				}
 			} catch (XPathExpressionException e) {
 				e.printStackTrace();
+				throw new Error("Cannot read XPaths from file " + XPATHS_CONFIG);
 			}
 			System.out.println("XPaths retrieved Successfully!");
 		} else
@@ -274,6 +276,7 @@ public class Export implements FilenameFilter {
 			// write the XML document to the output file as UTF-8
 			FileOutputStream outS=new FileOutputStream(outputXmlFile);
 			j2x.print(outS, ENCODING, false);
+			outS.close();
 
 		} catch (Exception e) {
 
@@ -337,6 +340,7 @@ public class Export implements FilenameFilter {
 					+ filename);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			throw new Error(e.getMessage());
 		}
 		try {
 			System.out
@@ -365,8 +369,7 @@ public class Export implements FilenameFilter {
 						.getNamedItem(attrName).getNodeValue();
 				Export rc = new Export(type, sybId, lang);
 				boolean replaced = rc.replace(code);
-				if (replaced) {
-					executeMapping();
+				if (replaced && executeMapping() == 0) {
 					String[] toks = type.split(File_PostFix);
 					String newFname = toks[0] + "_" + code + ".xml";
 					copyFile(newFname);
@@ -444,7 +447,8 @@ public class Export implements FilenameFilter {
 
 		// Execute SQL Queries, get the desired result as XML and store it in
 		// the output directory
-		executeMapping();
+		if (executeMapping() != 0)
+			throw new Error("Mapping of " + inputXmlFile + " failed");
 		copyFile(newFname);
 
 		// get the XPaths For Finding the new codes from the XPaths file and

@@ -3,6 +3,7 @@ package isl.rel2xml;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -64,6 +65,14 @@ public class ExportTest {
 				"KAE_MMUSL_102.xml", "KAE_MMUSL_200.xml", "Monument_100.xml" }, files);
 		for (int i = 0; i < 4; i++)
 			assertTrue(files[i], read(out, files[i]).contains("KaeId=\"" + files[i].replaceAll("\\D", "") + "\""));
+
+		// a mapping that fails copies nothing over the last output
+		Properties props = new Properties();
+		props.load(new FileInputStream(config));
+		props.setProperty("dbDriver", "org.h2.NoDriver");
+		props.store(new FileOutputStream(config), null);
+		assertThrows(Error.class, () -> Export.main(new String[] { "Monument", "100", "gr", config }));
+		assertTrue(read(out, "Monument_100.xml").contains("local_kwd=\"GR-100\""));
 	}
 
 	@Test
