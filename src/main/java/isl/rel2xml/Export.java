@@ -477,8 +477,7 @@ public class Export implements FilenameFilter {
 		}
 
 		// check for the correct lang
-		if (args[2].equals("gr") || args[2].equals("en") || args[2].equals("fr")) {
-		} else {
+		if (!(args[2].equals("gr") || args[2].equals("en") || args[2].equals("fr"))) {
 			System.out.println("Wrong language. Use one of 'gr', 'en', 'fr'.");
 			return;
 		}
