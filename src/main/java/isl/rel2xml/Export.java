@@ -420,9 +420,6 @@ public class Export implements FilenameFilter {
 
 
 	public void execute() {
-		// get outDir
-		String outDir = lang + sybId;
-
 		// Get the directory for Query Files if it doesn't exist and create the
 		// directory
 		File outputDir = new File(XML_Query_Dir + outDir);
